@@ -56,12 +56,14 @@ public class DatabaseHelperTest {
 
 	@Test
 	public void versions34To37EndWithTheColumnsOfAFreshInstall(){
-		String fresh=columns(open());
+		SQLiteDatabase db=open();
+		String fresh=columns(db);
+		db.close();
 		context.deleteDatabase("chat_database");
 		String[] schemas={V34, V35, V36, V37};
 		for(int version=34; version<=37; version++){
 			older(version, CHAT_COLUMNS+schemas[version-34], "'hi'");
-			SQLiteDatabase db=open();
+			db=open();
 			assertEquals("from "+version, fresh, columns(db));
 			db.close();
 			context.deleteDatabase("chat_database");
