@@ -24,6 +24,7 @@ public class DatabaseHelperTest {
 	private static final String V37="ALTER TABLE user_details DROP COLUMN payment_changeset;ALTER TABLE locatios_db DROP COLUMN loc_id;";
 	private static final String V36=V37+"ALTER TABLE hotline_helper DROP COLUMN log_count;DROP TABLE service_booking_table;";
 	private static final String V35=V36+"ALTER TABLE user_details DROP COLUMN last_pos;ALTER TABLE user_details DROP COLUMN car_change_set;";
+	private static final String OLD_STAMP="2000-01-01 00:00:00";
 	private final Context context=RuntimeEnvironment.getApplication();
 
 	@Test
@@ -33,7 +34,7 @@ public class DatabaseHelperTest {
 		List<String> tables=new ArrayList<>();
 		for(String table : TABLES.split(" ")){
 			String name=table.split("=")[0];
-			tables.add(name+"="+query(db, "PRAGMA table_info("+name+")").size());
+			tables.add(name+"="+query(db, "SELECT name FROM pragma_table_info(?)", name).size());
 		}
 		assertEquals(TABLES, String.join(" ", tables));
 	}
@@ -41,7 +42,7 @@ public class DatabaseHelperTest {
 	@Test
 	public void upgradeKeepsChatRowsAndStampsThemWithUpgradeTime(){
 		String before=ChatDataSource.getCurrentServerTime();
-		older(35, CHAT_COLUMNS+V35, "'hello'", "'bye'");
+		older(35, CHAT_COLUMNS+V35, "hello", "bye");
 		SQLiteDatabase db=open();
 		String after=ChatDataSource.getCurrentServerTime();
 		assertEquals(38, db.getVersion());
@@ -62,7 +63,7 @@ public class DatabaseHelperTest {
 		context.deleteDatabase("chat_database");
 		String[] schemas={V34, V35, V36, V37};
 		for(int version=34; version<=37; version++){
-			older(version, CHAT_COLUMNS+schemas[version-34], "'hi'");
+			older(version, CHAT_COLUMNS+schemas[version-34], "hi");
 			db=open();
 			assertEquals("from "+version, fresh, columns(db));
 			db.close();
@@ -72,18 +73,19 @@ public class DatabaseHelperTest {
 
 	@Test
 	public void olderVersionWithNoCaseOnlyGetsTheChatListSteps(){
-		older(30, CHAT_COLUMNS+V34, "'old'");
+		older(30, CHAT_COLUMNS+V34, "old");
 		SQLiteDatabase db=open();
 		assertEquals(38, db.getVersion());
-		assertEquals("[chat_list]", query(db, "SELECT name FROM sqlite_master WHERE type='table' AND name NOT IN ('android_metadata','sqlite_sequence')").toString());
+		assertEquals("[chat_list]", query(db, "SELECT name FROM sqlite_master WHERE type=? AND name NOT IN (?, ?)", "table", "android_metadata", "sqlite_sequence").toString());
 		assertEquals(1, query(db, "SELECT city_name FROM chat_list WHERE sending_started_at IS NOT NULL").size());
 	}
 
 	@Test
 	public void existingChatColumnIsLoggedAndTheUpgradeGoesOn(){
-		older(37, V37+"ALTER TABLE chat_list DROP COLUMN city_name;UPDATE chat_list SET sending_started_at='2000-01-01 00:00:00'", "'kept'");
+		String before=ChatDataSource.getCurrentServerTime();
+		older(37, V37+"ALTER TABLE chat_list DROP COLUMN city_name;", "kept");
 		SQLiteDatabase db=open();
-		assertEquals("[kept|]", query(db, "SELECT message, city_name FROM chat_list WHERE sending_started_at>'2000-01-01 00:00:00'").toString());
+		assertEquals("[kept|]", query(db, "SELECT message, city_name FROM chat_list WHERE sending_started_at>=?", before).toString());
 		boolean logged=false;
 		for(ShadowLog.LogItem item : ShadowLog.getLogsForTag("DatabaseHelper")){
 			logged|=item.type==Log.ERROR && item.msg.contains("sending_started_at");
@@ -95,11 +97,14 @@ public class DatabaseHelperTest {
 		return new DatabaseHelper(context).getWritableDatabase();
 	}
 
-	/** Leaves the database as an install at the given version would: fresh tables with chat rows, then the given SQL. */
+	/**
+	 * Leaves the database as an install at the given version would: fresh tables with chat rows
+	 * stamped long ago, then the given SQL.
+	 */
 	private void older(int version, String sql, String... messages){
 		SQLiteDatabase db=open();
 		for(String message : messages){
-			db.execSQL("INSERT INTO chat_list (message) VALUES ("+message+")");
+			db.execSQL("INSERT INTO chat_list (message, sending_started_at) VALUES (?, ?)", new Object[]{message, OLD_STAMP});
 		}
 		for(String statement : sql.split(";")){
 			db.execSQL(statement);
@@ -110,17 +115,17 @@ public class DatabaseHelperTest {
 
 	private static String columns(SQLiteDatabase db){
 		TreeSet<String> columns=new TreeSet<>();
-		for(String table : query(db, "SELECT name FROM sqlite_master WHERE type='table'")){
-			for(String column : query(db, "SELECT name, type, dflt_value, pk FROM pragma_table_info('"+table+"')")){
+		for(String table : query(db, "SELECT name FROM sqlite_master WHERE type=?", "table")){
+			for(String column : query(db, "SELECT name, type, dflt_value, pk FROM pragma_table_info(?)", table)){
 				columns.add(table+"."+column);
 			}
 		}
 		return columns.toString();
 	}
 
-	private static List<String> query(SQLiteDatabase db, String sql){
+	private static List<String> query(SQLiteDatabase db, String sql, String... args){
 		List<String> rows=new ArrayList<>();
-		try(Cursor cursor=db.rawQuery(sql, null)){
+		try(Cursor cursor=db.rawQuery(sql, args)){
 			while(cursor.moveToNext()){
 				List<String> values=new ArrayList<>();
 				for(int i=0; i<cursor.getColumnCount(); i++){

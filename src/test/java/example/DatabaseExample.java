@@ -29,7 +29,7 @@ public class DatabaseExample {
 		}
 		SQLiteDatabase db=new DatabaseHelper(context).getWritableDatabase();
 		System.out.println("version: "+db.getVersion());
-		try(Cursor tables=db.rawQuery("SELECT sql FROM sqlite_master WHERE type='table' AND name NOT IN ('android_metadata','sqlite_sequence') ORDER BY name", null)){
+		try(Cursor tables=db.rawQuery("SELECT sql FROM sqlite_master WHERE type=? AND name NOT IN (?, ?) ORDER BY name", new String[]{"table", "android_metadata", "sqlite_sequence"})){
 			while(tables.moveToNext()){
 				System.out.println(tables.getString(0));
 			}
