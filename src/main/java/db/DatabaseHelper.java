@@ -55,16 +55,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Old versions with no case skip the switch entirely but still get the chat_list steps below
-	 * it.
+	 * Old versions with no case (below 34, when only chat_list existed) take the case 34 block, then
+	 * the chat_list steps below the switch.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 // The numbers are just the db_versions from which we are upgrading
 		switch(oldVersion){
-			// Each case ends in break, so only the block for the exact old version runs. This case
-			// creates every table except chat_list with its current schema, so those tables need
-			// none of the ALTERs in the later cases.
+			// Each case ends in break, so only the block for the exact old version runs; older versions
+			// with no case run this one, which creates every table except chat_list with its current
+			// schema, so those tables need none of the ALTERs in the later cases.
+			default:
 			case 34:
 				try {
 					db.execSQL(queryCarData);

@@ -56,28 +56,21 @@ public class DatabaseHelperTest {
 	}
 
 	@Test
-	public void versions34To37EndWithTheColumnsOfAFreshInstall(){
+	public void olderVersionsEndWithTheColumnsOfAFreshInstall(){
 		SQLiteDatabase db=open();
 		String fresh=columns(db);
 		db.close();
 		context.deleteDatabase("chat_database");
-		String[] schemas={V34, V35, V36, V37};
-		for(int version=34; version<=37; version++){
-			older(version, CHAT_COLUMNS+schemas[version-34], "hi");
+		int[] versions={30, 34, 35, 36, 37};
+		String[] schemas={V34, V34, V35, V36, V37};
+		for(int i=0; i<versions.length; i++){
+			int version=versions[i];
+			older(version, CHAT_COLUMNS+schemas[i], "hi");
 			db=open();
 			assertEquals("from "+version, fresh, columns(db));
 			db.close();
 			context.deleteDatabase("chat_database");
 		}
-	}
-
-	@Test
-	public void olderVersionWithNoCaseOnlyGetsTheChatListSteps(){
-		older(30, CHAT_COLUMNS+V34, "old");
-		SQLiteDatabase db=open();
-		assertEquals(38, db.getVersion());
-		assertEquals("[chat_list]", query(db, "SELECT name FROM sqlite_master WHERE type=? AND name NOT IN (?, ?)", "table", "android_metadata", "sqlite_sequence").toString());
-		assertEquals(1, query(db, "SELECT city_name FROM chat_list WHERE sending_started_at IS NOT NULL").size());
 	}
 
 	@Test
