@@ -16,7 +16,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	private static final int DB_VERSION=38;
 	private SQLiteDatabase database;
-	private static final String query="CREATE TABLE chat_list (_id INTEGER PRIMARY KEY AUTOINCREMENT, server_msg_id INTEGER DEFAULT -1, message TEXT, sender INTEGER, receiver INTEGER, type INTEGER, city_name VARCHAR(100) DEFAULT '', read_flag INTEGER DEFAULT 0, delivery_flag INTEGER DEFAULT -2, sending_started_at TIMESTAMP, timestamp VARCHAR(20) DEFAULT '00:00, 00 Xxx 0000');";
+	private static final String createChatTable="CREATE TABLE chat_list (_id INTEGER PRIMARY KEY AUTOINCREMENT, server_msg_id INTEGER DEFAULT -1, message TEXT, sender INTEGER, receiver INTEGER, type INTEGER, city_name VARCHAR(100) DEFAULT '', read_flag INTEGER DEFAULT 0, delivery_flag INTEGER DEFAULT -2, sending_started_at TIMESTAMP, timestamp VARCHAR(20) DEFAULT '00:00, 00 Xxx 0000');";
 	private static final String queryCarData="CREATE TABLE cars_list (car_id INTEGER PRIMARY KEY DEFAULT 0, reg_num TEXT DEFAULT '', model TEXT DEFAULT '', next_service_date TEXT DEFAULT '', service_provider TEXT DEFAULT '', insurance_expiry TEXT DEFAULT '', insurance_provider TEXT DEFAULT '', puc_expiry TEXT DEFAULT '', alarm_service TEXT DEFAULT '', alarm_insurance TEXT DEFAULT '', alarm_puc TEXT DEFAULT '', service_reminder_check TEXT DEFAULT '', puc_reminder_check TEXT DEFAULT '', insurance_reminder_check TEXT DEFAULT '', data_verified TEXT DEFAULT 'true', car_photo_path TEXT DEFAULT '', car_photo_attempt_path TEXT DEFAULT '', insurance_document_name TEXT DEFAULT '', owner TEXT DEFAULT '', puc_document_name TEXT DEFAULT '');";
 	/**
 	 * Neither this table nor hotline_helper has a key, so duplicate rows are accepted.
@@ -42,7 +42,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL(query);
+		db.execSQL(createChatTable);
 		db.execSQL(queryCarData);
 		db.execSQL(createHotlineTable);
 		db.execSQL(createHotlineHelperTable);
